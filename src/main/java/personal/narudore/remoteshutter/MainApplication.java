@@ -1,0 +1,18 @@
+package personal.narudore.remoteshutter;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public final class MainApplication extends Application {
+    @Override public final void onCreate() {
+        super.onCreate();
+
+        RingerModeReceiver rmr = new RingerModeReceiver();
+
+        // Registered on the application context, so ringer-mode changes arrive for the whole
+        // process lifetime.
+        registerReceiver(rmr, new IntentFilter("android.media.RINGER_MODE_CHANGED"));
+        startService(new Intent(this, ShutterNotificationService.class));
+    }
+}
