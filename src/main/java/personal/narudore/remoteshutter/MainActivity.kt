@@ -57,11 +57,11 @@ class MainActivity : AppCompatActivity() {
         })
         // This listener is already registered, so restoring a checked state re-runs
         // enableShutter() and re-posts the notification.
-        shutterSwitch.isChecked = isShutter
+        shutterSwitch.isChecked = PrefsKt.isShutter(this)
         if (shutterSwitch.isChecked) {
             // This runs before silentSwitch has a listener, so restoring it does not save the
             // ringer mode again.
-            silentSwitch.isChecked = isForceSilent
+            silentSwitch.isChecked = PrefsKt.isForceSilent(this)
         }
 
         silentSwitch.setOnCheckedChangeListener({ _, isChecked ->
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hasPolicyAccess(): Boolean {
-        return isShutter
+        return PrefsKt.isShutter(this)
     }
 
     private fun enableShutter() {
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                 = getPrefs(activity).getInt("ringer", -1)
 
         private fun getPrefs(activity: MainActivity): SharedPreferences
-                = activity.getPrefs()
+                = PrefsKt.getPrefs(activity)
 
     }
 }

@@ -1,6 +1,9 @@
 package personal.narudore.remoteshutter;
 
 public final class R {
+    public static final class drawable {
+        public static final int ic_notification = 2130837588;
+    }
     public static final class id {
         public static final int ALT = 2131165184;
         public static final int CTRL = 2131165185;
@@ -156,5 +159,20 @@ public final class R {
         public static final int withText = 2131165335;
         public static final int wrap = 2131165336;
         public static final int wrap_content = 2131165337;
+    }
+    public static final class layout {
+        public static final int activity_main = 2130903068;
+    }
+    public static final class menu {
+        public static final int menu_main = 2131492864;
+    }
+    public static final class string {
+        public static final int about_message_body = 2131034155;
+        public static final int app_name = 2131034153;
+        public static final int channel_description = 2131034162;
+        public static final int channel_name = 2131034161;
+        public static final int dialog_ok = 2131034156;
+        public static final int notification_content = 2131034164;
+        public static final int notification_title = 2131034163;
     }
 }

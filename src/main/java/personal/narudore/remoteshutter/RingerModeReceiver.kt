@@ -10,10 +10,10 @@ class RingerModeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == AudioManager.RINGER_MODE_CHANGED_ACTION) {
-            if (context.isShutter) {
+            if (PrefsKt.isShutter(context)) {
                 // Not only keeping SILENT mode but also broadcasting the intent to take a photo
                 kotlin.run {
-                    val haveToMakeSilent = context.isForceSilent && NotificationPolicy.isPolicyAccessGranted(context);
+                    val haveToMakeSilent = PrefsKt.isForceSilent(context) && NotificationPolicy.isPolicyAccessGranted(context);
 
                     // Force to be silent
                     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

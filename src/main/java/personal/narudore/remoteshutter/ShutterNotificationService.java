@@ -3,7 +3,7 @@ package personal.narudore.remoteshutter;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationManagerCompat;
 
 public final class ShutterNotificationService extends Service {
     @Override public final IBinder onBind(final Intent intent) {
@@ -16,7 +16,7 @@ public final class ShutterNotificationService extends Service {
     @Override public final void onTaskRemoved(final Intent pRootIntent) {
         super.onTaskRemoved(pRootIntent);
 
-        y.a(getApplicationContext()).a();
+        NotificationManagerCompat.from(getApplicationContext()).cancelAll();
 
         stopSelf();
     }
