@@ -17,16 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingerModeReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-
-    private MainActivity activity;
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     private void click(int id) {
-        if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Switch) activity.findViewById(id)).performClick();
     }
 
@@ -47,7 +47,7 @@ public class RingerModeReceiverTest {
 
     @Test
     public void pressWhileTheShutterIsOnTakesAPhotoAndKeepsForcedSilence() {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        notifications.setNotificationPolicyAccessGranted(true);
         click(R.id.shutterSwitch);
         click(R.id.silentSwitch);
 
@@ -58,13 +58,14 @@ public class RingerModeReceiverTest {
 
     @Test
     public void pressWithoutForceSilentOrAccessLeavesTheRinger() {
+        notifications.setNotificationPolicyAccessGranted(true);
         click(R.id.shutterSwitch);
         press(AudioManager.RINGER_MODE_VIBRATE);
         assertTrue(cameraBroadcast());
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 
-        // Force silent saved earlier, but Do Not Disturb access since taken away.
-        PrefsKt.getPrefs(app).edit().putBoolean("forceSilent", true).apply();
+        click(R.id.silentSwitch);
+        notifications.setNotificationPolicyAccessGranted(false);
         press(AudioManager.RINGER_MODE_NORMAL);
         assertTrue(cameraBroadcast());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
