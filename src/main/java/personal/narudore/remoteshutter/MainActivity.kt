@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
         // Notification channels exist only from API 26. The id "shutter" must match the one the
         // notification builder uses in enableShutter().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.channel_name)
             val description = getString(R.string.channel_description)
             val channel = NotificationChannel("shutter", name, NotificationManager.IMPORTANCE_LOW).apply {

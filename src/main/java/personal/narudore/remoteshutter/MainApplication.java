@@ -3,6 +3,7 @@ package personal.narudore.remoteshutter;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 public final class MainApplication extends Application {
     @Override public final void onCreate() {
@@ -12,7 +13,7 @@ public final class MainApplication extends Application {
 
         // Registered on the application context, so ringer-mode changes arrive for the whole
         // process lifetime.
-        registerReceiver(rmr, new IntentFilter("android.media.RINGER_MODE_CHANGED"));
+        registerReceiver(rmr, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
         startService(new Intent(this, ShutterNotificationService.class));
     }
 }

@@ -13,7 +13,7 @@ public final class PrefsKt {
     }
 
     public static final SharedPreferences getPrefs(final Context context) {
-        // Mode 0 is MODE_PRIVATE. Both flags share this "prefs" file and read false until written.
-        return context.getSharedPreferences("prefs", 0);
+        // Both flags share this private "prefs" file and read false until written.
+        return context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 }
