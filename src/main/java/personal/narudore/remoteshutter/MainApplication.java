@@ -9,11 +9,9 @@ public final class MainApplication extends Application {
     @Override public final void onCreate() {
         super.onCreate();
 
-        RingerModeReceiver rmr = new RingerModeReceiver();
-
         // Registered on the application context, so ringer-mode changes arrive for the whole
         // process lifetime.
-        registerReceiver(rmr, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        registerReceiver(new RingerModeReceiver(), new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
         startService(new Intent(this, ShutterNotificationService.class));
     }
 }
