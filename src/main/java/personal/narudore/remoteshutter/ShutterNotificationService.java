@@ -13,8 +13,8 @@ public final class ShutterNotificationService extends Service {
     /**
      * Runs when the app's task is removed; the service then stops itself instead of outliving it.
      */
-    @Override public final void onTaskRemoved(final Intent pRootIntent) {
-        super.onTaskRemoved(pRootIntent);
+    @Override public final void onTaskRemoved(final Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
 
         NotificationManagerCompat.from(getApplicationContext()).cancelAll();
 
