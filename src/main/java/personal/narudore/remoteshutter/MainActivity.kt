@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
             if (isChecked) {
                 // Silence may only be turned on while the shutter is enabled. Otherwise the switch
                 // falls through and is unchecked again.
-                if (hasPolicyAccess()) {
+                if (isShutterEnabled()) {
                     // Without Do Not Disturb access, open its settings screen instead of silencing
                     val shouldSilence = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !NotificationPolicy.isPolicyAccessGranted(this)) {
                         startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun hasPolicyAccess(): Boolean {
+    private fun isShutterEnabled(): Boolean {
         return PrefsKt.isShutter(this)
     }
 
